@@ -728,6 +728,7 @@ public class MyBluetoothConnectManager {
                     Intent intent = new Intent("com.brinoto.jyou.ACTION_READ_HISTORY_STEP");
                     intent.putExtra("count", count);
                     Log.d("---> The step history count is :" + count);
+                    context.sendBroadcast(intent);
                 } else if (b0 == 0XED) {
 
                     int count = b5 << 24;
@@ -899,7 +900,7 @@ public class MyBluetoothConnectManager {
 
             BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(UUID.fromString(Constants.CLIENT_CHARACTERISTIC_CONFIG));
             if (clientConfig != null) {
-                    clientConfig.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                    clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     boolean iswrite = bluetoothGatt.writeDescriptor(clientConfig);
                     Log.d("writeDescriptor notification result : " +iswrite);
             }else{
