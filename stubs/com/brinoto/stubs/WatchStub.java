@@ -61,7 +61,7 @@ public class WatchStub {
     }
 
     /** Answers the app's newest GATT client: the link comes up and the service can be discovered. */
-    public BluetoothGatt acceptConnection() {
+    public void acceptConnection() {
         BluetoothGatt gatt = gatt();
         final ShadowBluetoothGatt shadow = shadowOf(gatt);
         final BluetoothGattCallback app = shadow.getGattCallback();
@@ -104,7 +104,6 @@ public class WatchStub {
         shadow.addDiscoverableService(service);
         shadow.notifyConnection(device.getAddress());
         shadowOf(Looper.getMainLooper()).idle();
-        return gatt;
     }
 
     /** The watch drops the link. */
