@@ -39,10 +39,15 @@ public class MyBluetoothManager {
         return bluetoothDevicelist;
     }
 
+    /** Null when Bluetooth is missing or off. */
+    private static BluetoothLeScanner getScanner() {
+        BluetoothAdapter adapter = getBluetoothAdapter();
+        return adapter == null ? null : adapter.getBluetoothLeScanner();
+    }
+
     /** Returns false when Bluetooth is missing or off. */
     public static boolean startScan() {
-        BluetoothAdapter adapter = getBluetoothAdapter();
-        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = getScanner();
         if (scanner == null) {
             return false;
         }
@@ -51,8 +56,7 @@ public class MyBluetoothManager {
     }
 
     public static void stopScan() {
-        BluetoothAdapter adapter = getBluetoothAdapter();
-        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = getScanner();
         if (scanner != null) {
             scanner.stopScan(scanCallback);
         }
