@@ -34,6 +34,7 @@ public class WatchStub {
     private final BluetoothGattService service;
     private final BluetoothGattCharacteristic receive;
     private int descriptorRefusals = 0;
+    private boolean answerWrites = true;
 
     public WatchStub(String address) {
         device = MyBluetoothManager.getBluetoothAdapter().getRemoteDevice(address);
@@ -58,6 +59,11 @@ public class WatchStub {
     /** The next count descriptor writes are refused by the watch. */
     public void refuseDescriptorWrites(int count) {
         descriptorRefusals = count;
+    }
+
+    /** Whether the watch answers the app's characteristic writes; an unanswered one gets no callback. */
+    public void answerWrites(boolean answer) {
+        answerWrites = answer;
     }
 
     /** Answers the app's newest GATT client: the link comes up and the service can be discovered. */
@@ -93,7 +99,9 @@ public class WatchStub {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-                app.onCharacteristicWrite(g, characteristic, status);
+                if (answerWrites) {
+                    app.onCharacteristicWrite(g, characteristic, status);
+                }
             }
 
             @Override

@@ -53,7 +53,7 @@ public class StartExample {
         watch.acceptConnection();
         System.out.println("connected: " + MyBluetoothConnectManager.isConnected());
 
-        long seconds = (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) / 1000;
+        long seconds = (System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis())) / 1000;
         int[] time = {(int) (seconds >> 24) & 0xFF, (int) (seconds >> 16) & 0xFF, (int) (seconds >> 8) & 0xFF, (int) seconds & 0xFF};
         watch.send(0xEC, 0xF0, 0x01, 0x02, 0xA0, 0xB0, 0xC1);
         watch.send(0xF6, 0x05, 0, 0, 3, 0, 3, 0, 1);

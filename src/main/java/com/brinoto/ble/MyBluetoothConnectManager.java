@@ -184,6 +184,8 @@ public class MyBluetoothConnectManager {
                 }
                 bluetoothGatt = null;
             }
+            // A closed client sends no more write callbacks, so a permit still held is freed.
+            semaphore = new Semaphore(1,true);
         }
     }
 
@@ -194,13 +196,17 @@ public class MyBluetoothConnectManager {
      */
     public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic){
         boolean isWrite = false;
+        // close() replaces the semaphore, so a permit goes back to the one it was taken from.
+        Semaphore semaphore = this.semaphore;
         if (bluetoothAdapter == null || bluetoothGatt == null) {
             Log.e( "BluetoothAdapter not initialized");
         } else {
             try {
-                // The wait is capped at one second. The write goes ahead whether or not the permit
-                // was obtained.
-                semaphore.tryAcquire(1000,TimeUnit.MILLISECONDS); //等待上次写操作完成
+                // The wait is capped at one second. Without the permit nothing is written and
+                // false is returned.
+                if (!semaphore.tryAcquire(1000,TimeUnit.MILLISECONDS)) { //等待上次写操作完成
+                    return isWrite;
+                }
                 int num = 0;
                 do {
                     // Another thread may close the connection between retries. In that case the
@@ -219,9 +225,9 @@ public class MyBluetoothConnectManager {
                         // After five refusals no write callback will arrive to release the permit,
                         // so it is released here instead.
                         if (num >= 5) {
-                            isWrite = true;
                             semaphore.release();
                             Log.d("----> Write characteristic init failed over !");
+                            break;
                         }
                     }
                 } while (!isWrite);
@@ -264,11 +270,15 @@ public class MyBluetoothConnectManager {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
             Log.d("service","---> onServicesDiscovered  status: "+status);
-            // The device must expose this service and its receive characteristic, because both are
-            // dereferenced without a null check.
+            // Without this service and its receive characteristic, as after a failed discovery,
+            // the connection is reported as failed.
             bluetoothGattService = gatt.getService(Constants.SAMPLE128_UUID_SERVICE);
             Log.d("service","---> onServicesDiscovered  bluetoothGattService : "+bluetoothGattService);
-            BluetoothGattCharacteristic bluetoothGattCharacteristic = bluetoothGattService.getCharacteristic(Constants.SAMPLE128_UUID_CHARACTERISTIC_RECIVE);
+            BluetoothGattCharacteristic bluetoothGattCharacteristic = bluetoothGattService == null ? null : bluetoothGattService.getCharacteristic(Constants.SAMPLE128_UUID_CHARACTERISTIC_RECIVE);
+            if (bluetoothGattCharacteristic == null) {
+                context.sendBroadcast(new Intent("com.brinoto.jyou.ACTION_CONNECTE_FAILED"));
+                return;
+            }
             // This only turns on delivery inside the phone. The device starts sending only after
             // the descriptor write below.
             boolean isSetNotification = gatt.setCharacteristicNotification(bluetoothGattCharacteristic, true);
@@ -338,8 +348,8 @@ public class MyBluetoothConnectManager {
                     int delta = 0;
                     // The watch counts in local wall-clock time, so the local offset is subtracted
                     // to get UTC. For example, UTC+8 without DST subtracts 28800000 ms. DST
-                    // savings are added whenever the zone observes DST at all.
-                    if (TimeZone.getDefault().useDaylightTime()) {
+                    // savings are added when the record falls in the zone's daylight time.
+                    if (TimeZone.getDefault().inDaylightTime(new Date((long) times * 1000 - TimeZone.getDefault().getRawOffset()))) {
                         delta = TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings();
                     } else {
                         delta = TimeZone.getDefault().getRawOffset();
@@ -377,7 +387,7 @@ public class MyBluetoothConnectManager {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(Utils.convertToDate("1970-01-01 00:00:00"));
                     int delta = 0;
-                    if (TimeZone.getDefault().useDaylightTime()) {
+                    if (TimeZone.getDefault().inDaylightTime(new Date((long) times * 1000 - TimeZone.getDefault().getRawOffset()))) {
                         delta = TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings();
                     } else {
                         delta = TimeZone.getDefault().getRawOffset();
@@ -786,7 +796,7 @@ public class MyBluetoothConnectManager {
                     calendar.setTime(Utils.convertToDate("1970-01-01 00:00:00"));
 
                     int delta = 0;
-                    if (TimeZone.getDefault().useDaylightTime()) {
+                    if (TimeZone.getDefault().inDaylightTime(new Date((long) times * 1000 - TimeZone.getDefault().getRawOffset()))) {
                         delta = TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings();
                     } else {
                         delta = TimeZone.getDefault().getRawOffset();

@@ -87,7 +87,12 @@ public class CityManager {
                     in = mContext.getAssets().open(filePath);
                     int lenght = in.available();
                     byte[] buffer = new byte[lenght];
-                    in.read(buffer, 0, lenght);
+                    int read = 0;
+                    int count;
+                    // One read may return fewer bytes than asked, so it reads on to the end.
+                    while (read < lenght && (count = in.read(buffer, read, lenght - read)) > 0) {
+                        read = read + count;
+                    }
                     result = new String(buffer, "utf-8");
                 } catch (Exception e) {
                     e.printStackTrace();

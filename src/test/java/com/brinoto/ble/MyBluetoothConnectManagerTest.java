@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -128,7 +130,13 @@ public class MyBluetoothConnectManagerTest {
     }
 
     @Test
-    public void refusedDescriptorWritesAreRetriedAndTheFifthClosesTheLink() {
+    public void aFailedDiscoveryOrFiveRefusedDescriptorWritesFailTheLink() {
+        // a discovery that failed, so the watch's service is missing
+        assertTrue(manager.connect(ADDRESS));
+        shadowOf(watch.gatt()).getGattCallback().onServicesDiscovered(watch.gatt(), BluetoothGatt.GATT_FAILURE);
+        assertNotNull(broadcast("com.brinoto.jyou.ACTION_CONNECTE_FAILED"));
+        assertFalse(MyBluetoothConnectManager.isConnected());
+
         watch.refuseDescriptorWrites(4);
         connect();
 
@@ -164,6 +172,18 @@ public class MyBluetoothConnectManagerTest {
         assertTrue(manager.writeCharacteristicByte(new byte[] {3}));
         assertTrue(System.currentTimeMillis() - start < 900);
         assertArrayEquals(new byte[] {3}, watch.lastWritten());
+
+        // the stack refuses the write five times: nothing reached the watch
+        shadowOf(watch.gatt()).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        assertFalse(manager.writeCharacteristicByte(new byte[] {4}));
+        // an unanswered write holds back the next one until a new link
+        shadowOf(watch.gatt()).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        watch.answerWrites(false);
+        assertTrue(manager.writeCharacteristicByte(new byte[] {5}));
+        assertFalse(manager.writeCharacteristicByte(new byte[] {6}));
+        assertArrayEquals(new byte[] {5}, watch.lastWritten());
+        connect();
+        assertTrue(manager.writeCharacteristicByte(new byte[] {7}));
     }
 
     @Test
@@ -215,6 +235,16 @@ public class MyBluetoothConnectManagerTest {
         assertTrue(rows.containsAll(List.of("2024-01-01 08:01:00=" + twelve + "-" + twelve,
                 "2024-01-01 08:02:00=" + twelve)));
         assertEquals(2, rows.size());
+    }
+
+    @Test
+    public void recordTimesTakeDaylightTimeOnlyWhereItHolds() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        connect();
+        // 2024-01-01 and 2024-07-01 08:00:00 as the watch counts them, in local time
+        watch.send(packet(0xFE, 1704096000L - OFFSET, 0, 0, 0, 1));
+        watch.send(packet(0xFE, 1719820800L - OFFSET, 0, 0, 0, 2));
+        assertEquals(List.of("2024-01-01 08:00:00=1", "2024-07-01 08:00:00=2"), rows(DBHelper.TABLE_SLEEP, "sleep", 2));
     }
 
     static int[] join(int[] head, int[] tail) {
