@@ -1,5 +1,6 @@
 package com.brinoto;
 
+import static com.brinoto.ble.MyBluetoothConnectManagerTest.broadcast;
 import static com.brinoto.ble.MyBluetoothConnectManagerTest.packet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -148,12 +149,7 @@ public class NetworkJobsTest {
             Thread.sleep(100);
         }
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ("com.brinoto.jyou.ACTION_FIRMWARE_UPDATE".equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        return null;
+        return broadcast(app, "com.brinoto.jyou.ACTION_FIRMWARE_UPDATE");
     }
 
     @Test

@@ -69,6 +69,11 @@ public class MyBluetoothConnectManagerTest {
     }
 
     Intent broadcast(String action) {
+        return broadcast(app, action);
+    }
+
+    /** The newest broadcast of the action that the app sent, or null. */
+    public static Intent broadcast(Application app, String action) {
         List<Intent> intents = shadowOf(app).getBroadcastIntents();
         for (int i = intents.size() - 1; i >= 0; i--) {
             if (action.equals(intents.get(i).getAction())) {
