@@ -26,7 +26,7 @@ public class ForecastManager {
 
             try {
                 // Only the first element of the "HeWeather5" array is used.
-                JSONArray weatherArray = (JSONArray) (new JSONObject(weatherJsonStr).getJSONArray("HeWeather5"));
+                JSONArray weatherArray = new JSONObject(weatherJsonStr).getJSONArray("HeWeather5");
                 JSONObject weatherInfo = weatherArray.getJSONObject(0);
 
                 String pm25 = "0";
@@ -93,8 +93,7 @@ public class ForecastManager {
         sb.append("&city=").append(city);
         sb.append("&lang=").append(lang);
 
-        String responseJson = HttpManager.getRequest(sb.toString());
-        return responseJson;
+        return HttpManager.getRequest(sb.toString());
     }
 
     private static String requestForecastWeather(String city, String lang) {
@@ -104,8 +103,7 @@ public class ForecastManager {
         sb.append("&city=").append(city);
         sb.append("&lang=").append(lang);
 
-        String responseJson = HttpManager.getRequest(sb.toString());
-        return responseJson;
+        return HttpManager.getRequest(sb.toString());
     }
 
     /**
@@ -118,7 +116,6 @@ public class ForecastManager {
         sb.append("&city=").append(city);
         sb.append("&lang=").append(lang);
 
-        String responseJson = HttpManager.getRequest(sb.toString());
-        return responseJson;
+        return HttpManager.getRequest(sb.toString());
     }
 }
