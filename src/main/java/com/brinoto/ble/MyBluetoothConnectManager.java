@@ -585,7 +585,7 @@ public class MyBluetoothConnectManager {
                         Log.d("--->SAVE_DE_MODEL H33");
                     }else if (model == 27) {
                         PreferenceManager.saveString("save_de_model", "POLAM400");
-                        Log.d("--->SAVE_DE_MODEL POLAM400");;
+                        Log.d("--->SAVE_DE_MODEL POLAM400");
                     }else if (model == 28) {
                         PreferenceManager.saveString("save_de_model", "ZH-X2");
                         Log.d("--->SAVE_DE_MODEL ZH-X2");
@@ -828,7 +828,7 @@ public class MyBluetoothConnectManager {
                         recordBefore = recordBefore.substring(0,recordBefore.length() -1);
                         // The date saved is the time of the group's last packet, since dateString
                         // is updated on every packet.
-                        HeartDateSaveThread heartDateSaveThread = new HeartDateSaveThread(recordBefore,new String(dateString));
+                        HeartDateSaveThread heartDateSaveThread = new HeartDateSaveThread(recordBefore,dateString);
                         heartDateSaveThread.start(); // 执行
 
                         // Cleared only after the string for the save thread has been taken.
@@ -906,9 +906,7 @@ public class MyBluetoothConnectManager {
         if (mCharacteristic != null) {
                 boolean isSetNotification = bluetoothGatt.setCharacteristicNotification(mCharacteristic,true);
                 Log.d("setCharacteristicNotification result:"+isSetNotification);
-            BluetoothGattCharacteristic characteristic = mCharacteristic;
-
-            BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(UUID.fromString(Constants.CLIENT_CHARACTERISTIC_CONFIG));
+            BluetoothGattDescriptor clientConfig = mCharacteristic.getDescriptor(UUID.fromString(Constants.CLIENT_CHARACTERISTIC_CONFIG));
             if (clientConfig != null) {
                     clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     boolean iswrite = bluetoothGatt.writeDescriptor(clientConfig);
