@@ -59,7 +59,7 @@ public class MyBluetoothConnectManager {
     /**
      * -1 means no heart record is being collected, so the next 0xEA packet starts a new group.
      */
-    private int preHearNumber = -1;
+    private int preHeartNumber = -1;
 
     private Context context;
     private String currentDeviceMac;
@@ -290,11 +290,11 @@ public class MyBluetoothConnectManager {
                     clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     // The result arrives in onDescriptorWrite, which retries or marks the link
                     // connected.
-                    boolean idReceive = gatt.writeDescriptor(clientConfig);
-                    if(idReceive == false){
+                    boolean isWriteDescriptor = gatt.writeDescriptor(clientConfig);
+                    if(isWriteDescriptor == false){
                         context.sendBroadcast(new Intent("com.brinoto.jyou.ACTION_CONNECTE_FAILED"));
                     }
-                    Log.d("writeDescriptor notification result : "+ idReceive);
+                    Log.d("writeDescriptor notification result : "+ isWriteDescriptor);
                 }
             }
         }
@@ -806,20 +806,20 @@ public class MyBluetoothConnectManager {
                     // A big-endian 16-bit record number. Packets with the same number belong to
                     // one heart record. For example, 01 2C gives 300.
                     int number = (b5 << 8) + b6;// 合并number
-                    if (preHearNumber == -1) {
-                        preHearNumber = number;
+                    if (preHeartNumber == -1) {
+                        preHeartNumber = number;
                         dateString = Utils.convertToDateString(calendar.getTime());
                         Log.d("---> The heart record time:" +dateString);
                         // Each packet adds the 12 values in bytes 7 to 18, each followed by '-'.
                         sb.append(b7).append("-").append(b8).append("-").append(b9).append("-").append(b10).append("-").append(b11).append("-").append(b12).append("-").append(b13).append("-").append(b14).append("-").append(b15).append("-").append(b16).append("-").append(b17).append("-").append(b18).append("-");
                         Log.d("--->number:" + number + ", first record:" + sb.toString());
-                    } else if(preHearNumber == number){
-                        preHearNumber = number;
+                    } else if(preHeartNumber == number){
+                        preHeartNumber = number;
                         dateString = Utils.convertToDateString(calendar.getTime());
                         Log.d("---> The heart record time:" +dateString);
                         sb.append(b7).append("-").append(b8).append("-").append(b9).append("-").append(b10).append("-").append(b11).append("-").append(b12).append("-").append(b13).append("-").append(b14).append("-").append(b15).append("-").append(b16).append("-").append(b17).append("-").append(b18).append("-");
                         Log.d("--->number:" + number + ", append record after:" + sb.toString());
-                    } else if(preHearNumber != number){
+                    } else if(preHeartNumber != number){
                         // A new number ends the previous group. For example, numbers 5, 5, 6 save
                         // 24 values for record 5 when the third packet arrives.
                         String recordBefore = sb.toString();
@@ -833,7 +833,7 @@ public class MyBluetoothConnectManager {
 
                         // Cleared only after the string for the save thread has been taken.
                         sb.setLength(0);
-                        preHearNumber = number;
+                        preHeartNumber = number;
                         Log.d("--->number:" + number + ", save record:" + sb.toString());
                         dateString = Utils.convertToDateString(calendar.getTime());
                         Log.d("---> The heart record time:" +dateString);
@@ -853,7 +853,7 @@ public class MyBluetoothConnectManager {
                         heartDateSaveThread.start(); // 执行
                         // Resetting to -1 makes the next 0xEA packet start a fresh group rather
                         // than compare against the last number.
-                        preHearNumber = -1;
+                        preHeartNumber = -1;
                         sb.setLength(0);
                     }
                 } else if (b0 == 0XE8) {

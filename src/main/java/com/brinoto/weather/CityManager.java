@@ -85,12 +85,12 @@ public class CityManager {
                 InputStream in = null;
                 try {
                     in = mContext.getAssets().open(filePath);
-                    int lenght = in.available();
-                    byte[] buffer = new byte[lenght];
+                    int length = in.available();
+                    byte[] buffer = new byte[length];
                     int read = 0;
                     int count;
                     // One read may return fewer bytes than asked, so it reads on to the end.
-                    while (read < lenght && (count = in.read(buffer, read, lenght - read)) > 0) {
+                    while (read < length && (count = in.read(buffer, read, length - read)) > 0) {
                         read = read + count;
                     }
                     result = new String(buffer, "utf-8");
