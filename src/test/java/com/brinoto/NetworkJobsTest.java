@@ -1,5 +1,6 @@
 package com.brinoto;
 
+import static com.brinoto.ble.MyBluetoothConnectManagerTest.ADDRESS;
 import static com.brinoto.ble.MyBluetoothConnectManagerTest.broadcast;
 import static com.brinoto.ble.MyBluetoothConnectManagerTest.packet;
 import static org.junit.Assert.assertEquals;
@@ -38,8 +39,6 @@ import java.util.TimeZone;
 /** City search, forecasts, step upload and the firmware check, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkJobsTest {
-
-    static final String ADDRESS = "F0:01:02:A0:B0:C1";
 
     Application app;
     ServerStub server;

@@ -35,7 +35,7 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class MyBluetoothConnectManagerTest {
 
-    static final String ADDRESS = "F0:01:02:A0:B0:C1";
+    public static final String ADDRESS = "F0:01:02:A0:B0:C1";
     /** The watch counts seconds in local time; the tests run in a zone without daylight time. */
     static final long OFFSET = 8 * 3600;
 
